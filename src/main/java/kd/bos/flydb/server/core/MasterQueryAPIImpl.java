@@ -71,6 +71,8 @@ public class MasterQueryAPIImpl implements MasterQueryAPI {
             LogUtil.logError(e, sql, param);
             if (e instanceof NullPointerException) {
                 throw Exceptions.of(ErrorCode.ServerError_UnexpectedException, "Null pointer exception occurred, please obtain detailed information from the log");
+            } else if (e instanceof CoreException) {
+                throw (CoreException) e;
             } else if (e.getCause() instanceof CoreException) {
                 throw (CoreException) e.getCause();
             } else if (e.getCause() instanceof ClassCastException) {

@@ -1,0 +1,6 @@
+package kd.bos.flydb.server;
+
+public enum ClientType {
+    SUPER_QUERY,
+    JDBC_CLIENT
+}
