@@ -10,10 +10,6 @@ public class RequestContext {
     private String accountId;
     private String traceId;
 
-    public static RequestContext get() {
-        return CURRENT.get();
-    }
-
     public static void set(RequestContext rc) {
         CURRENT.set(rc);
     }

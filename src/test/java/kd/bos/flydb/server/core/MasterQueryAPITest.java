@@ -173,11 +173,17 @@ public class MasterQueryAPITest {
     }
 
     @Test
-    public void closeSessionRemovesItsKeys() throws Exception {
+    public void closeStatementAndSessionRemoveTheirKeys() throws Exception {
         String id = open();
+        String closedStmtId = api.prepare(id, CITIES);
+        ResultInfo closed = api.executeQuery(new QueryContext(0, 0), closedStmtId, CITIES, new Object[]{0});
+        String cursorId = manager.getEntityStorage().get(closed.getResultId(), ResultSetEntity.class).getCursorId();
+        api.closeStmt(closedStmtId);
+        assertNull(Core.getCursor(cursorId));
+        assertError(ErrorCode.ServerError_StatementClosed, () -> api.closeStmt(closedStmtId));
+
         String stmtId = api.prepare(id, CITIES);
         ResultInfo info = api.executeQuery(new QueryContext(0, 0), stmtId, CITIES, new Object[]{0});
-        api.closeStmt(api.prepare(id, CITIES));
         api.closeSession(id);
         awaitEvents();
 
@@ -189,7 +195,6 @@ public class MasterQueryAPITest {
             }
         }
         assertError(ErrorCode.ServerError_SessionClosed, () -> api.prepare(id, CITIES));
-        assertError(ErrorCode.ServerError_StatementClosed, () -> api.closeStmt(stmtId));
     }
 
     @Test
