@@ -35,8 +35,15 @@ public class MasterAPIImpl implements MasterAPI {
         QueryContext queryContext = new QueryContext(context.getTimeout(), context.getFetchSize());
 
         String sessionId = masterQueryAPI.openSession(sessionContext, "cosmic-rpc", ClientType.SUPER_QUERY);
-        String stmtId = masterQueryAPI.prepare(sessionId, sql);
-        ResultInfo resultInfo = masterQueryAPI.executeQuery(queryContext, stmtId, sql, param);
+        ResultInfo resultInfo;
+        try {
+            String stmtId = masterQueryAPI.prepare(sessionId, sql);
+            resultInfo = masterQueryAPI.executeQuery(queryContext, stmtId, sql, param);
+        } catch (RuntimeException e) {
+            // No result will ever close this session, so it is closed here.
+            closeSession(sessionId);
+            throw e;
+        }
 
         // 管理session
         RedisSet resultCounter = getResultCounter(sessionId);

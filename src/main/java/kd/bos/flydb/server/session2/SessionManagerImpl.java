@@ -168,10 +168,13 @@ public class SessionManagerImpl implements SessionManager
 	@Override
 	public void closeSession(String sessionId) {
 		beforeCloseSession(sessionId);
-		// The closed flag is saved before the session is closed and its entities deleted.
+		// The closed flag is saved before the session is closed and its entities deleted; a session
+		// whose keys have expired has no entity left to flag.
 		SessionEntity sessionEntity = entityStorage.get(sessionId, SessionEntity.class);
-		sessionEntity.setClosed(true);
-		entityStorage.save(sessionEntity);
+		if (sessionEntity != null) {
+			sessionEntity.setClosed(true);
+			entityStorage.save(sessionEntity);
+		}
 
 		Session session = getSession(sessionId);
 		session.close();

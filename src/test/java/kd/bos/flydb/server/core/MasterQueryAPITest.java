@@ -38,6 +38,7 @@ import kd.bos.flydb.server.session2.SessionManager;
 import kd.bos.flydb.server.session2.storage.ResultSetEntity;
 import kd.bos.flydb.server.session2.storage.SessionEntity;
 import kd.bos.flydb.server.session2.storage.SessionStateEntity;
+import kd.bos.flydb.server.session2.storage.SessionTimeoutEntity;
 
 /**
  * The session and query jobs through CoreService's objects, on Redis and the H2 rows of
@@ -200,11 +201,20 @@ public class MasterQueryAPITest {
     @Test
     public void idleSessionIsClosedByTheStart() throws Exception {
         String id = open();
+        // a listed session whose keys have expired is closed as well
+        String expired = open();
+        awaitEvents();
+        try (JedisClientResource resource = JedisClientResource.create()) {
+            for (Class<?> type : new Class<?>[]{SessionEntity.class, SessionStateEntity.class, SessionTimeoutEntity.class}) {
+                resource.getClient().del(RedisKeyFormat.getKey(type.getName(), expired));
+            }
+        }
         long deadline = System.currentTimeMillis() + 15000;
-        while (listed(id) && System.currentTimeMillis() < deadline) {
+        while ((listed(id) || listed(expired)) && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
         }
         assertFalse(listed(id));
+        assertFalse(listed(expired));
         assertTrue(manager.getSession(id).isClosed());
     }
 

@@ -167,7 +167,8 @@ public class FlyWebTest {
             resource.getClient().set(ClusterAuthKey.clusterKeyBytes(), stored);
             WebLauncher.start(0).stop();
             assertArrayEquals(stored, salt());
-            assertFalse(resource.getClient().exists(ClusterAuthKey.clusterKeyBytes()));
+            // a node that stops leaves the salt that the running ones hash with
+            assertArrayEquals(stored, resource.getClient().get(ClusterAuthKey.clusterKeyBytes()));
         }
     }
 

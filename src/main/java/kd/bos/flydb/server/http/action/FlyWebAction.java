@@ -43,8 +43,8 @@ public class FlyWebAction implements FlyWebLogger {
             return;
         }
         info(String.format("FlyDBWeb handle packet request url='%s'.", request.getRequestURI()));
-        try (ServletInputStream inputStream = request.getInputStream();
-             ServletOutputStream outputStream = response.getOutputStream()) {
+        try (ServletInputStream inputStream = request.getInputStream()) {
+            ServletOutputStream outputStream = response.getOutputStream();
             ReadableInputStream readableInputStream = new ReadableInputStream(inputStream);
             ReadableByteBuf readableByteBuf = readableInputStream.decode(true);
             byte commandCode = readableByteBuf.readByte();

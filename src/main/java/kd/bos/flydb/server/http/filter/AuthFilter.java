@@ -95,14 +95,14 @@ public class AuthFilter implements Filter, FlyWebLogger {
     }
 
     /**
-     * Deletes the shared key when this filter shuts down. Any node starting afterwards will then
-     * store a new salt, while running nodes keep their in-memory copy.
+     * Leaves the shared key to its 8-hour lifetime when this filter shuts down, since running nodes
+     * still hash with it; a node starting afterwards adopts it.
      */
     @Override
     public void destroy() {
         try (JedisClientResource resource = JedisClientResource.create()) {
             byte[] clusterKeyBytes = ClusterAuthKey.clusterKeyBytes();
-            resource.getClient().del(clusterKeyBytes);
+            resource.getClient().expire(clusterKeyBytes, TimeUnit.HOURS.toSeconds(8));
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         }
@@ -141,8 +141,8 @@ public class AuthFilter implements Filter, FlyWebLogger {
                             , "Request type error");
                     return;
                 }
-                try (ServletInputStream inputStream = httpServletRequest.getInputStream();
-                     ServletOutputStream outputStream = httpServletResponse.getOutputStream()) {
+                try (ServletInputStream inputStream = httpServletRequest.getInputStream()) {
+                    ServletOutputStream outputStream = httpServletResponse.getOutputStream();
                     ReadableInputStream readableInputStream = new ReadableInputStream(inputStream);
                     // The command byte is read here, outside the worker lambda. The buffer
                     // position therefore already sits past it when the handlers decode the rest.
@@ -179,7 +179,8 @@ public class AuthFilter implements Filter, FlyWebLogger {
                         writer.flush();
                         info("FlyDBWeb authorize end.");
                     };
-                    // The streams are closed by the try-with-resources only after wrap() returns.
+                    // The input stream is closed by the try-with-resources only after wrap() returns;
+                    // the output stream stays open, so the catch below can still write its reply.
                     threadManageWrapper.wrap();
                 } catch (Exception e) {
                     // Exceptions thrown inside the lambda, such as an unknown command code, end up

@@ -33,11 +33,15 @@ public final class LoginResponsePacket extends AbstractServerPacket {
         writer.writeLong(affectedRows);
         writer.writeInt(serverStatus);
         writer.writeInt(warnings);
-        // A null connectionId or accountId writes nothing, not even the null marker. The reader
-        // must handle a packet that ends after the warnings field.
+        // A null accountId writes nothing, not even the null marker, and so does a null
+        // connectionId with no accountId after it. The reader must handle a packet that ends
+        // after the warnings field.
         if (this.connectionId != null) {
             writer.writeString(this.connectionId);
             // Each string is followed by a null marker, which acts as its terminator on the wire.
+            writer.writeNull();
+        } else if (this.accountId != null) {
+            // An empty connection id keeps the account id in its own field.
             writer.writeNull();
         }
         if (this.accountId != null) {

@@ -76,6 +76,10 @@ public class RedisEntityStorage implements EntityStorage {
 
 	@Override
 	public void expire(Entity instance, long seconds) {
+		// A missing entity is skipped, as in delete, so a refresh that runs after a close does not fail.
+		if (instance == null) {
+			return;
+		}
 		byte[] key = getBeanKey(instance.getClass(), instance.getId());
 		try (JedisClientResource resource = JedisClientResource.create()) {
 			resource.getClient().expire(key, seconds);
