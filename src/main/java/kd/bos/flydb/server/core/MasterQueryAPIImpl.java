@@ -2,7 +2,6 @@ package kd.bos.flydb.server.core;
 
 import kd.bos.flydb.common.ServerOption;
 import kd.bos.flydb.common.config.Configuration;
-import kd.bos.flydb.common.config.Option;
 import kd.bos.flydb.common.exception.CoreException;
 import kd.bos.flydb.common.exception.ErrorCode;
 import kd.bos.flydb.common.exception.Exceptions;

@@ -2,7 +2,6 @@ package kd.bos.flydb.server.facade;
 
 import kd.bos.flydb.common.ServerConfig;
 import kd.bos.flydb.common.ServerOption;
-import kd.bos.flydb.common.config.Option;
 import kd.bos.flydb.common.exception.CoreException;
 import kd.bos.flydb.common.util.RedisSet;
 import kd.bos.flydb.server.ClientType;

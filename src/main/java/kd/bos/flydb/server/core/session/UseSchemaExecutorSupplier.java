@@ -3,7 +3,6 @@ package kd.bos.flydb.server.core.session;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.flydb.common.SessionContextOption;
-import kd.bos.flydb.common.config.Option;
 import kd.bos.flydb.core.ExecuteParams;
 import kd.bos.flydb.core.ExecutorSupplier;
 import kd.bos.flydb.core.interpreter.Executor;
