@@ -43,7 +43,7 @@ public final class ResponseUtil {
                     + e.getMessage(), e);
             // The status is set only after encoding or sending has failed. If part of the body was
             // already committed, this may have no effect.
-            servletResponse.setStatus(400);
+            servletResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 
