@@ -183,8 +183,8 @@ public class SessionImpl implements Session {
     }
 
     private void beforeCopy() {
-        SessionStateChangeEvent sleepEvent = new SessionStateChangeEvent(this, System.currentTimeMillis(), "Copy", "executing", "");
-        eventHandleService.submit(sleepEvent);
+        SessionStateChangeEvent event = new SessionStateChangeEvent(this, System.currentTimeMillis(), "Copy", "executing", "");
+        eventHandleService.submit(event);
     }
 
     /**
@@ -270,8 +270,8 @@ public class SessionImpl implements Session {
 
     @Override
     public void closeStatement(String stmtId) {
-        for (String resultIds : getResultIdSet(stmtId).list()) {
-            ResultSetEntity resultSetEntity = entityStorage.get(resultIds, ResultSetEntity.class);
+        for (String resultId : getResultIdSet(stmtId).list()) {
+            ResultSetEntity resultSetEntity = entityStorage.get(resultId, ResultSetEntity.class);
             if (resultSetEntity != null) {
                 RedisCounter cursorReferenceCounter = getCursorReferenceCounter(resultSetEntity.getCursorId());
                 cursorReferenceCounter.release();
@@ -294,8 +294,8 @@ public class SessionImpl implements Session {
      * statement, so they all expire together.
      */
     private void expireStatement(String stmtId, long seconds) {
-        for (String resultIds : getResultIdSet(stmtId).list()) {
-            ResultSetEntity resultSetEntity = entityStorage.get(resultIds, ResultSetEntity.class);
+        for (String resultId : getResultIdSet(stmtId).list()) {
+            ResultSetEntity resultSetEntity = entityStorage.get(resultId, ResultSetEntity.class);
             if (resultSetEntity != null) {
                 RedisCounter cursorReferenceCounter = getCursorReferenceCounter(resultSetEntity.getCursorId());
                 cursorReferenceCounter.expire(seconds);

@@ -119,11 +119,11 @@ public class SessionManagerImpl implements SessionManager
 		// cleanTimeoutSession can see a session whose entities are still being created.
 		storage.register(id);
 
-		SessionEntity session = new SessionEntity(id, false);
+		SessionEntity sessionEntity = new SessionEntity(id, false);
 		// The timestamp starts the idle clock that cleanTimeoutSession compares against
 		// SessionTimeout.
 		SessionTimeoutEntity timeoutEntity = new SessionTimeoutEntity(id, System.currentTimeMillis());
-		entityStorage.save(session);
+		entityStorage.save(sessionEntity);
 		entityStorage.save(timeoutEntity);
 
 		// Must run before ServerRuntimeContext is opened, because the state entity below reads
@@ -155,14 +155,14 @@ public class SessionManagerImpl implements SessionManager
 
 	private void beforeCloseSession(String sessionId) {
 		Session session = getSession(sessionId);
-		SessionStateChangeEvent sleepEvent = new SessionStateChangeEvent(
+		SessionStateChangeEvent event = new SessionStateChangeEvent(
 				session,
 				System.currentTimeMillis(),
 				"Close",
 				"executing",
 				""
 		);
-		getEventHandleService().submit(sleepEvent);
+		getEventHandleService().submit(event);
 	}
 
 	@Override
